@@ -7,14 +7,10 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * The can-checks let callers pass through objects the codec does not handle instead of failing on
- * them.
+ * Converts Protocol instances to and from Protobuf messages. The can-checks let callers pass
+ * through objects the codec does not handle instead of failing on them.
  */
 public interface ProtocolCodec {
-
-    /*
-     * Converts Protocol instances to and from Protobuf messages.
-     */
 
     boolean canEncode(Class<?> clazz);
 
